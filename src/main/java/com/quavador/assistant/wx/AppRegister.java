@@ -1,0 +1,19 @@
+package com.quavador.assistant.wx;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.tencent.mm.sdk.openapi.i;
+
+public class AppRegister extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// This runs on every broadcast the receiver gets. The intent's action and extras are
+		// ignored.
+		i.a(context, null).a(
+				"YOUR_WX_APP_ID");
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.quavador.param;
+
+import com.quavador.speech.SpeechParams;
+
+/**
+ * 本地语音识别参数{@link SpeechParams}
+ *
+ */
+public class LocalASRParams extends SpeechParams {
+
+    /**
+     * Native recognition with callback type 9.
+     */
+    public LocalASRParams() {
+        setType("native");
+        setCallbackType(9);
+        setCoreType("cn.asr.rec");
+    }
+
+}
