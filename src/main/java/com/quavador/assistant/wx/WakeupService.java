@@ -366,7 +366,7 @@ public class WakeupService extends Service {
         CharSequence contentText = getString(R.string.wakeup_info);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent contentItent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        notification.setLatestEventInfo(getApplicationContext(), contentTitle, contentText, contentItent);
+        notification = Notification.Builder.recoverBuilder(getApplicationContext(), notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentItent).build();
 
         // 以前台服务运行
         startForeground(WAKEUP_NOTIFICATION_ID, notification);
