@@ -18,7 +18,7 @@ public class QuavaDorEngine implements SpeechEngine{
 	
 	public QuavaDorEngine(SpeechListener mSpeechListener, AIEngineConfig mEngineConfig) {
 		if(mEngineConfig.getUseService()){
-			engine = new ServiceSpeechEngine(mSpeechListener,mEngineConfig);
+			engine = new SpeechEngineClient(mSpeechListener,mEngineConfig);
 		}else{
 			engine = new com.quavador.speech.SpeechEngine(mSpeechListener,mEngineConfig);
 		}

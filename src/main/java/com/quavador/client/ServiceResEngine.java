@@ -31,7 +31,7 @@ import java.util.Map;
  */
 public class ServiceResEngine implements ServiceConnection,SpeechEngine{
 	
-	public static final String TAG = ServiceSpeechEngine.class.getCanonicalName();
+	public static final String TAG = SpeechEngineClient.class.getCanonicalName();
 	
 	private IService service; 
 	

@@ -184,6 +184,7 @@ public class FileEngine implements AIEngine.aiengine_callback,SpeechEngine {
                 reportError(new AIError(70902, "无法启动语音引擎!"));
             } else {
                 recordId = id;
+                responseTypes.put(id, params.getCallbackType());
                 // An AsyncTask can execute only once, so each run gets a new one.
                 task = new EngineTask();
                 task.execute(new Object[]{null});

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.tencent.mm.sdk.openapi.i;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 public class AppRegister extends BroadcastReceiver {
 
@@ -12,7 +12,7 @@ public class AppRegister extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// This runs on every broadcast the receiver gets. The intent's action and extras are
 		// ignored.
-		i.a(context, null).a(
+		WXAPIFactory.createWXAPI(context, null).a(
 				"YOUR_WX_APP_ID");
 	}
 

@@ -15,11 +15,11 @@ import android.widget.Spinner;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.d;
 import com.tencent.mm.sdk.openapi.g;
-import com.tencent.mm.sdk.openapi.i;
 import com.umeng.a.a_2;
 import com.umeng.b.c;
 import com.umeng.fb.c.b;
@@ -48,7 +48,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	private Button checkupdate_btn, sharegroup_btn;
 	private ToggleButton wakeup_btn;
 
-	private d api = null;
+	private IWXAPI api = null;
 	/**
 	 * Only the update callback sets this, when updateStatus is 0. Non-null means a newer version
 	 * was reported.
@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		initUI();
 		setListener();
 
-		api = i.a(this,
+		api = WXAPIFactory.createWXAPI(this,
 				"YOUR_WX_APP_ID", false);
 
 		// 注册到微信

@@ -1,0 +1,34 @@
+package com.quavador.param;
+
+import com.quavador.common.JSONUtil;
+import com.quavador.speech.SpeechParams;
+
+import org.json.JSONObject;
+
+/**
+ * 云端语音识别参数{@link SpeechParams}
+ *
+ */
+public class CloudASRParams extends SpeechParams {
+
+    /**
+     * Extra request keys; toJSON merges them into "request".
+     */
+    protected JSONObject paramsJson = new JSONObject();
+
+    /**
+     * Cloud recognition with callback type 8.
+     */
+    public CloudASRParams() {
+        setType("cloud");
+        setCoreType("cn.asr.rec");
+        setCallbackType(8);
+    }
+
+    @Override
+    public JSONObject toJSON() {
+        JSONUtil.putQuietly(request, paramsJson);
+        return super.toJSON();
+    }
+
+}
