@@ -2,6 +2,8 @@
 // installed chat app. It works through Android: package manager, launch intent, broadcasts.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 public interface IWXAPI {
 
     /** Whether the chat app (package com.tencent.mm) is installed. */
@@ -21,4 +23,10 @@ public interface IWXAPI {
 
     /** Sends a message request to the chat app; false when it is not installed. */
     boolean a(g.a_2 req);
+
+    /** What an intent from the chat app carries (its request or its share result); null otherwise. */
+    g.b_2 a(Intent intent);
+
+    /** Answers the chat app's request for a message with the text. */
+    boolean a(g.b_2 req, String text);
 }

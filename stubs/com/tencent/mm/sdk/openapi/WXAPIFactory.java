@@ -27,6 +27,17 @@ public final class WXAPIFactory {
     public static final String EXTRA_WEBPAGE_URL = "com.tencent.mm.sdk.extra.WEBPAGE_URL";
     public static final String EXTRA_SCENE = "com.tencent.mm.sdk.extra.SCENE";
 
+    /** Extra of the intent the chat app starts an app's entry activity with: its kind. */
+    public static final String EXTRA_COMMAND_TYPE = "com.tencent.mm.sdk.extra.COMMAND_TYPE";
+    /** The result of a share (IWXAPI.a(g.a_2)), with EXTRA_ERROR_CODE. */
+    public static final int COMMAND_SEND_RESULT = 2;
+    /** The chat app asks for a message, with EXTRA_TRANSACTION. */
+    public static final int COMMAND_GET_MESSAGE = 3;
+    public static final String EXTRA_ERROR_CODE = "com.tencent.mm.sdk.extra.ERROR_CODE";
+    /** Broadcast an app sends to the chat app with the message asked for (IWXAPI.a(g.b_2, String)). */
+    public static final String ACTION_SEND_RESPONSE = "com.tencent.mm.sdk.action.SEND_RESPONSE";
+    public static final String EXTRA_TEXT = "com.tencent.mm.sdk.extra.TEXT";
+
     private WXAPIFactory() {
     }
 
@@ -123,6 +134,29 @@ public final class WXAPIFactory {
             }
             intent.putExtra(EXTRA_APP_ID, appId);
             intent.putExtra(EXTRA_APP_PACKAGE, context.getPackageName());
+            context.sendBroadcast(intent);
+            return true;
+        }
+
+        @Override
+        public g.b_2 a(Intent intent) {
+            int type = intent.getIntExtra(EXTRA_COMMAND_TYPE, 0);
+            if (type != COMMAND_GET_MESSAGE && type != COMMAND_SEND_RESULT) {
+                return null;
+            }
+            g.b_2 msg = new g.b_2();
+            msg.a = type;
+            msg.b = intent.getStringExtra(EXTRA_TRANSACTION);
+            msg.c = intent.getIntExtra(EXTRA_ERROR_CODE, -1);
+            return msg;
+        }
+
+        @Override
+        public boolean a(g.b_2 req, String text) {
+            Intent intent = new Intent(ACTION_SEND_RESPONSE);
+            intent.setPackage(WX_PACKAGE);
+            intent.putExtra(EXTRA_TRANSACTION, req.b);
+            intent.putExtra(EXTRA_TEXT, text);
             context.sendBroadcast(intent);
             return true;
         }

@@ -1,4 +1,4 @@
-// Stand-in for the chat app's (WeChat) open SDK: the holder of the "send message" request.
+// Stand-in for the chat app's (WeChat) open SDK: the holder of the messages exchanged with it.
 package com.tencent.mm.sdk.openapi;
 
 public final class g {
@@ -13,6 +13,16 @@ public final class g {
         /** The message. */
         public WXMediaMessage b;
         /** The scene: 0 a chat, 1 the timeline. */
+        public int c;
+    }
+
+    /** What the chat app starts an app's entry activity with. */
+    public static class b_2 {
+        /** WXAPIFactory.COMMAND_GET_MESSAGE or COMMAND_SEND_RESULT. */
+        public int a;
+        /** The transaction of a request for a message. */
+        public String b;
+        /** The error code of a share result: 0 success (-1 when absent). */
         public int c;
     }
 }
