@@ -114,6 +114,8 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
     @Override
     public void cancel() {
         if (engine != null) {
+            // Queued now, ahead of a start() that follows, which the native session would refuse.
+            engine.cancel();
             engine.getWorkQueue().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -127,9 +129,6 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                     }
                     if (audioRecord != null) {
                         audioRecord.release();
-                    }
-                    if (engine != null) {
-                        engine.cancel();
                     }
                 }
             });
