@@ -379,6 +379,8 @@ static void synthesize(JNIEnv *env, engine_t *e) {
     free(pcm);
 }
 
+/* A resource request's answer: synthesized PCM, or JSON about the request; either is followed
+ * by an empty BIN chunk, which ResEngine takes as the end of the session. */
 static void resource_answer(JNIEnv *env, engine_t *e) {
     char buf[4096] = "{\"result\":{\"coreType\":\"";
     if (strstr(e->core, "syn")) {
@@ -392,6 +394,7 @@ static void resource_answer(JNIEnv *env, engine_t *e) {
     json_esc(buf, sizeof buf - 100, e->reftext ? e->reftext : "");
     snprintf(buf + strlen(buf), 64, "\",\"chars\":%lu}}", (unsigned long) utf8_chars(e->reftext));
     emit_json(env, e, buf);
+    emit(env, e, MSG_BIN, "", 0); /* an answer stream always ends with an empty chunk */
 }
 
 static void recognition_answer(JNIEnv *env, engine_t *e) {
