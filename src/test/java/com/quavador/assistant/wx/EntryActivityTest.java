@@ -74,9 +74,11 @@ public class EntryActivityTest {
 
     private WXEntryActivity askForMessage() {
         controller = Robolectric.buildActivity(WXEntryActivity.class,
-                fromChatApp(COMMAND_GET_MESSAGE).putExtra(EXTRA_TRANSACTION, "t1")).setup();
+                fromChatApp(COMMAND_GET_MESSAGE).putExtra(EXTRA_TRANSACTION, "t1")).create();
+        // noted before the rest of setup lets the UI thread run the engine's first callbacks
         dialog = ShadowDialog.getLatestDialog();
         note();
+        controller.start().resume().visible();
         return controller.get();
     }
 
