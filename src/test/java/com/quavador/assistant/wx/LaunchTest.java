@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +46,11 @@ public class LaunchTest {
         assertTrue(launcher.get().isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        for (int id : new int[] {R.id.howtouse_btn, R.id.try_btn, R.id.aboutus_btn, R.id.feedback_btn,
+                R.id.checkupdate_btn, R.id.sharegroup_btn, R.id.wakeup_btn}) {
+            TextView control = main.findViewById(id);
+            assertTrue(control.isShown() && control.getText().length() > 0);
+        }
         save(main, "main");
     }
 
