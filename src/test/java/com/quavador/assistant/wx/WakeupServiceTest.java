@@ -141,6 +141,9 @@ public class WakeupServiceTest {
         Notification n = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(app.getString(R.string.wakeup_turn_on), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(app.getString(R.string.wakeup_info), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getString(R.string.wakeup_on_notification), n.tickerText.toString());
+        assertEquals(R.drawable.ic_launcher, n.icon);
+        assertTrue((n.flags & Notification.FLAG_SHOW_LIGHTS) != 0);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(HomeObserverService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
