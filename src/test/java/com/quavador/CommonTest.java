@@ -3,8 +3,16 @@ package com.quavador;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Binder;
+import android.os.Parcel;
+
 import com.quavador.common.TSStatistics;
 import com.quavador.common.WorkQueue;
+import com.quavador.server.IFacadeListener;
+import com.quavador.speech.SpeechReadyInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -17,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The first commit's timing statistics and the engines' work queue. */
+/** The first commit's timing statistics, the engines' work queue, and the values that cross the binder. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
 
@@ -60,5 +68,50 @@ public class CommonTest {
         queue.execute(() -> ran.add(4));
         Thread.sleep(100);
         assertEquals(4, ran.size());
+    }
+
+    @Test
+    public void callbackValuesCrossTheBinderIntact() throws Exception {
+        List<Object> got = new ArrayList<>();
+        IFacadeListener.Stub stub = new IFacadeListener.Stub() {
+            public void onBeginningOfSpeech() {}
+            public void onBufferReceived(byte[] buffer, long timestamp) {}
+            public void onEndOfSpeech() {}
+            public void onError(AIError error) { got.add(error); }
+            public void onEvent(int type, java.util.Map eventParam) {}
+            public void onInit(int status) {}
+            public void onReadyForSpeech(SpeechReadyInfo info) { got.add(info); }
+            public void onResult(AIResult result) { got.add(result); }
+            public void onRmsChanged(float rmsdB) {}
+        };
+        // a binder from another process: the calls go through the Proxy and parcels
+        IFacadeListener remote = IFacadeListener.Stub.asInterface(new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+                return stub.onTransact(code, data, reply, flags);
+            }
+        });
+        remote.onError(new AIError("{\"errId\":70906,\"error\":\"no speech\"}", "r1"));
+        AIResult text = new AIResult();
+        text.setResultObject("{\"result\":{}}");
+        text.setRecordId("r2");
+        text.setLast(true);
+        remote.onResult(text);
+        AIResult bin = new AIResult();
+        bin.setResultObject(new byte[] {1, 2, 3});
+        bin.setResultType(2);
+        remote.onResult(bin);
+        SpeechReadyInfo info = new SpeechReadyInfo();
+        info.setAudioFile("/tmp/r3.wav");
+        remote.onReadyForSpeech(info);
+
+        AIError error = (AIError) got.get(0);
+        assertEquals(70906, error.getErrId());
+        assertEquals("no speech", error.getError());
+        assertEquals("r1", error.getRecordId());
+        assertEquals(text.toString(), got.get(1).toString());
+        assertTrue(Arrays.equals(new byte[] {1, 2, 3}, (byte[]) ((AIResult) got.get(2)).getResultObject()));
+        assertEquals(2, ((AIResult) got.get(2)).getResultType());
+        assertEquals("/tmp/r3.wav", ((SpeechReadyInfo) got.get(3)).getAudioFile());
     }
 }
