@@ -25,8 +25,6 @@ import com.quavador.speech.SpeechListener;
 import com.quavador.speech.SpeechParams;
 import com.quavador.speech.SpeechReadyInfo;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,7 +41,7 @@ public class QuavaDorService extends Service {
             // Also makes this service the context engines and params read (AIEngineConfig.getContext()).
             AIEngineConfig engineConfig = new AIEngineConfig(QuavaDorService.this, config);
             Forward forward = new Forward(listener);
-            SpeechEngine old = engines.put(session, "res".equals(engineType(config))
+            SpeechEngine old = engines.put(session, "res".equals(engineConfig.getUseEngineType())
                     ? new ResEngine(forward, engineConfig)
                     : new com.quavador.speech.SpeechEngine(forward, engineConfig));
             if (old != null) {
@@ -89,14 +87,6 @@ public class QuavaDorService extends Service {
             return engine == null ? null : engine.getInfo(type);
         }
     };
-
-    private static String engineType(String config) {
-        try {
-            return new JSONObject(config).optString("engineType");
-        } catch (JSONException e) {
-            return null;
-        }
-    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -6,9 +6,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.quavador.assistant.wx.R;
@@ -22,13 +20,6 @@ public class FeedbackActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.umeng_fb_send_feedback);
         content = (EditText) findViewById(R.id.umeng_fb_content);
-        Spinner spinner = (Spinner) findViewById(R.id.quavador_fb_all_spinner);
-        if (spinner != null && spinner.getAdapter() == null) {
-            ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
-                    R.array.feedback_arrays, android.R.layout.simple_spinner_item);
-            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner.setAdapter(adapter);
-        }
         findViewById(R.id.umeng_fb_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 public final class c_2 {
-    private static a_2 replyNotice;
     private static b listener;
     private static Map<String, String> remarks = new HashMap<String, String>();
     private static final List<Feedback> submitted = new ArrayList<Feedback>();
@@ -32,9 +31,8 @@ public final class c_2 {
     private c_2() {
     }
 
-    /** How a reply would be announced; kept only. */
+    /** How a reply would be announced; there are no replies here. */
     public static void a(Context context, a_2 notice) {
-        replyNotice = notice;
     }
 
     public static void a(b feedbackListener) {

@@ -113,6 +113,10 @@ public class AIEngineConfig {
         this.engineType = engineType;
     }
 
+    public String getUseEngineType() {
+        return engineType;
+    }
+
     public void setPkgName(String pkgName) {
         this.pkgName = pkgName;
     }
