@@ -1,7 +1,7 @@
 /*
  * Stand-in for the speech SDK's native engine libaiengine-arm-and.so, for which no registry
  * serves a build. The Maven build compiles this file into target/native/libaiengine-arm-and.so,
- * and com.quavador.AIEngine loads it. The JSON it reads and sends is fixed by the shared spec.
+ * and com.quavador.AIEngine loads it.
  *
  * Every answer is computed from the input:
  * - aiengine_new reads the engine config. The files it names (the local config's dir with
@@ -18,7 +18,7 @@
  *   BIN PCM chunks for a synthesis coreType. Errors: 70907 no audio, 70906 no speech stretch,
  *   70908 synthesis without refText.
  */
-#define _DEFAULT_SOURCE /* gethostname, M_PI */
+#define _DEFAULT_SOURCE /* M_PI */
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
@@ -44,13 +44,11 @@
 typedef struct { int ms; double db; } seg_t;
 
 typedef struct {
-    /* engine: thresholds (defaults in aiengine_new, then the data files), log lines */
+    /* engine: thresholds (defaults in aiengine_new, then the data files), log lock */
     double speech_db, weight, bias;
     int silence_ms, min_speech_ms, max_value, min_word_ms, max_word_ms, cfg_vad;
     char dir[512];
     pthread_mutex_t log_lock;
-    int log_count;
-    char log_last[256];
     /* session: everything from here on is cleared by aiengine_start */
     int active, cbtype, vad;
     jobject cb;
@@ -582,46 +580,12 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1delete(JNIEnv *env, 
     return 0;
 }
 
-/* 16 hex digits: the FNV-1a hash of the host name. */
-static int device_id(char *out, size_t cap) {
-    char host[256] = "";
-    uint64_t h = 1469598103934665603ULL;
-    const char *p;
-    gethostname(host, sizeof host - 1);
-    for (p = host; *p; p++)
-        h = (h ^ (unsigned char) *p) * 1099511628211ULL;
-    return snprintf(out, cap, "%016llx", (unsigned long long) h);
-}
-
-JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1get_1device_1id(JNIEnv *env, jclass cls,
-        jbyteArray id, jobject ctx) {
-    char buf[32];
-    int len = device_id(buf, sizeof buf);
-    if (!id)
-        return -1;
-    put_text(env, id, len + 1, buf);
-    return len;
-}
-
-/* key 1: engine version, 2: device id, 3: "<count>:<last line>" of aiengine_log. */
+/* key 1: engine version. */
 JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1opt(JNIEnv *env, jclass cls,
         jlong handle, jint key, jbyteArray value, jint size) {
-    engine_t *e = ENGINE(handle);
-    char buf[320];
-    if (!value || size <= 0)
+    if (!value || size <= 0 || key != 1)
         return -1;
-    if (key == 1) {
-        snprintf(buf, sizeof buf, "stub-1.0");
-    } else if (key == 2) {
-        device_id(buf, sizeof buf);
-    } else if (key == 3 && e) {
-        pthread_mutex_lock(&e->log_lock);
-        snprintf(buf, sizeof buf, "%d:%s", e->log_count, e->log_last);
-        pthread_mutex_unlock(&e->log_lock);
-    } else {
-        return -1;
-    }
-    put_text(env, value, size, buf);
+    put_text(env, value, size, "stub-1.0");
     return 0;
 }
 
@@ -634,8 +598,6 @@ JNIEXPORT jint JNICALL Java_com_quavador_AIEngine_aiengine_1log(JNIEnv *env, jcl
     if (!e || !log || !(line = (*env)->GetStringUTFChars(env, log, NULL)))
         return -1;
     pthread_mutex_lock(&e->log_lock);
-    e->log_count++;
-    snprintf(e->log_last, sizeof e->log_last, "%s", line);
     snprintf(path, sizeof path, "%s/aiengine.log", e->dir);
     if (e->dir[0] && (f = fopen(path, "a")) != NULL) {
         fprintf(f, "%s\n", line);
