@@ -3,19 +3,14 @@
 package com.umeng.b;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 public final class b {
     public static final int STATUS_YES = 0;
     public static final int STATUS_NO = 1;
-    public static final int STATUS_NO_WIFI = 2;
 
     private static volatile c listener;
-    private static volatile boolean onlyWifi = true;
     private static volatile d pending;
 
     private b() {
@@ -28,18 +23,11 @@ public final class b {
 
     /** Asks for an update; the answer reaches the listener set by the time the main looper runs it. */
     public static void a(Context context) {
-        final Context app = context.getApplicationContext() != null
-                ? context.getApplicationContext() : context;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 c l = listener;
                 if (l == null) {
-                    return;
-                }
-                if (onlyWifi && !onWifi(app)) {
-                    Log.i("umeng", "update check skipped: not on wifi");
-                    l.onUpdateReturned(STATUS_NO_WIFI, null);
                     return;
                 }
                 d response = pending;
@@ -52,25 +40,11 @@ public final class b {
         });
     }
 
-    /** Whether to check only on wifi. */
-    public static void a(boolean updateOnlyWifi) {
-        onlyWifi = updateOnlyWifi;
+    /** An update setting of the caller's; the stand-in has nothing it changes. */
+    public static void a(boolean setting) {
     }
 
     public static void a(c updateListener) {
         listener = updateListener;
-    }
-
-    @SuppressWarnings("deprecation")
-    private static boolean onWifi(Context context) {
-        try {
-            ConnectivityManager cm =
-                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-            return info != null && info.isConnected()
-                    && info.getType() == ConnectivityManager.TYPE_WIFI;
-        } catch (SecurityException e) {
-            return false;
-        }
     }
 }

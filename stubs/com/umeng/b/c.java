@@ -2,6 +2,6 @@
 package com.umeng.b;
 
 public interface c {
-    /** status 0: a newer version (response set); 1: no update; 2: not on wifi when wifi is required. */
+    /** status 0: a newer version (response set); 1: no update. */
     void onUpdateReturned(int status, d response);
 }
