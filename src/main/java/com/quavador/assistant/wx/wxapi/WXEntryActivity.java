@@ -61,50 +61,81 @@ public class WXEntryActivity extends Activity implements CustomizeDialogListener
 
 	/** The engine calls its listener on its own thread; the dialog is changed on the UI thread while the screen is open. */
 	private void ui(final Runnable r) {
-		runOnUiThread(() -> {
-			if (!isFinishing()) {
-				r.run();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!isFinishing()) {
+					r.run();
+				}
 			}
 		});
 	}
 
 	class SpeechListenerImpl extends BaseSpeechListener {
 		@Override
-		public void onInit(int status) {
-			ui(() -> {
-				if (status == 0) {
-					startASR();
-				} else {
-					dialog.showInitError();
+		public void onInit(final int status) {
+			ui(new Runnable() {
+				@Override
+				public void run() {
+					if (status == 0) {
+						startASR();
+					} else {
+						dialog.showInitError();
+					}
 				}
 			});
 		}
 
 		@Override
 		public void onReadyForSpeech(SpeechReadyInfo info) {
-			ui(() -> dialog.showOnBeginRecord());
+			ui(new Runnable() {
+				@Override
+				public void run() {
+					dialog.showOnBeginRecord();
+				}
+			});
 		}
 
 		/** rmsdB is 0..100; the volume image has levels 0..6. */
 		@Override
 		public void onRmsChanged(float rmsdB) {
-			int level = Math.min(6, Math.max(0, Math.round(rmsdB * 6 / 100)));
-			ui(() -> dialog.showRecording(level));
+			final int level = Math.min(6, Math.max(0, Math.round(rmsdB * 6 / 100)));
+			ui(new Runnable() {
+				@Override
+				public void run() {
+					dialog.showRecording(level);
+				}
+			});
 		}
 
 		@Override
 		public void onEndOfSpeech() {
-			ui(() -> dialog.showASR());
+			ui(new Runnable() {
+				@Override
+				public void run() {
+					dialog.showASR();
+				}
+			});
 		}
 
 		@Override
-		public void onResults(AIResult result) {
-			ui(() -> dialog.showASRResult(new JSONResultParser((String) result.getResultObject())));
+		public void onResults(final AIResult result) {
+			ui(new Runnable() {
+				@Override
+				public void run() {
+					dialog.showASRResult(new JSONResultParser((String) result.getResultObject()));
+				}
+			});
 		}
 
 		@Override
-		public void onError(AIError error) {
-			ui(() -> dialog.showASRError(error));
+		public void onError(final AIError error) {
+			ui(new Runnable() {
+				@Override
+				public void run() {
+					dialog.showASRError(error);
+				}
+			});
 		}
 	}
 
