@@ -121,6 +121,7 @@ public class EntryActivityTest {
         awaitTitle(R.string.asr_result_info);
         assertEquals(asList(string(R.string.init_engine), string(R.string.speech_now),
                 string(R.string.asr_wait_info), string(R.string.asr_result_info)), titles);
+        assertEquals("the whole title on one line", 1, ((TextView) dialog.findViewById(R.id.asr_title_tv)).getLineCount());
         assertTrue("level " + maxLevel, maxLevel > 0 && maxLevel <= 6);
         String rec = text(R.id.result_et);
         assertTrue(rec.length() > 0);
