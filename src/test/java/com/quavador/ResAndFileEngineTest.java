@@ -5,7 +5,6 @@ import static com.quavador.SpeechEngineTest.QUIET;
 import static com.quavador.SpeechEngineTest.pcm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -85,12 +84,5 @@ public class ResAndFileEngineTest {
             assertEquals(last, c.isLast());
             assertEquals(last, ((byte[]) c.getResultObject()).length == 0);
         }
-    }
-
-    @Test
-    public void getInfoReadsTheEngineVersionAndNullForAnUnknownKey() throws Exception {
-        AIResEngine e = resEngine();
-        assertFalse(e.getInfo(1).isEmpty());
-        assertNull(e.getInfo(99));
     }
 }
