@@ -41,13 +41,6 @@ public class ResAndFileEngineTest {
         }
     }
 
-    AIResEngine resEngine() throws Exception {
-        AIResEngine e = new AIResEngine(rec, new AIEngineConfig(ctx, false));
-        engine = e;
-        rec.await("init 0");
-        return e;
-    }
-
     static ResParams request(String coreType, String refText) {
         return new ResParams("{\"app\":{\"userId\":\"u1\"},\"request\":{\"coreType\":\"" + coreType
                 + "\",\"refText\":\"" + refText + "\"}}");
@@ -67,7 +60,9 @@ public class ResAndFileEngineTest {
 
     @Test
     public void resEngineAnswersJsonThenSynthesisChunksEachStreamEndingInAFlaggedEmptyChunk() throws Exception {
-        AIResEngine e = resEngine();
+        AIResEngine e = new AIResEngine(rec, new AIEngineConfig(ctx, false));
+        engine = e;
+        rec.await("init 0");
         e.start(request("cn.word.query", "今天天气"));
         rec.until("the end chunk", () -> rec.results.size() == 2);
         assertEquals(4, rec.result(0).getInt("chars"));
