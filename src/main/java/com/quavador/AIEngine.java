@@ -289,12 +289,14 @@ public class AIEngine {
      */
     public final void cancel() {
         final AIEngine engine = this;
+        final String session = sessionId;
         Util.logThread("cancel called in thread");
         // Queued, so cancel returns before the native cancel runs. started is cleared whatever
-        // that call returns.
+        // that call returns. A start2 that succeeds before it runs sets a new sessionId object,
+        // and that new session is left running.
         workQueue.execute(new Runnable() {
             public void run() {
-                if (checkInitialized()) {
+                if (checkInitialized() && session == sessionId) {
                     synchronized (engine) {
                         Util.logThread("cancel executed in thread");
                         Log.d(TAG, "AIEngine.cancel()");

@@ -127,6 +127,22 @@ public class ServiceEngineTest {
     }
 
     @Test
+    public void releaseBeforeTheBindCompletesLeavesNoEngineAndNoBinding() throws Exception {
+        installService();
+        QuavaDorEngine speech = new QuavaDorEngine(listener, new AIEngineConfig(app, true));
+        AIResEngine res = new AIResEngine(listener, new AIEngineConfig(app, true));
+        while (shadowOf(app).getBoundServiceConnections().size() < 2) {
+            Thread.sleep(5);
+        }
+        speech.release();
+        res.release();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(), events);
+        assertEquals(Arrays.asList(), shadowOf(app).getBoundServiceConnections());
+    }
+
+    @Test
     public void withoutTheServiceBothClientsReport70920() {
         new QuavaDorEngine(listener, new AIEngineConfig(app, true));
         new AIResEngine(listener, new AIEngineConfig(app, true));

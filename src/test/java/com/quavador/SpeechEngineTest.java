@@ -2,12 +2,14 @@ package com.quavador;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
 
+import com.quavador.audio.MockAudioRecord;
 import com.quavador.client.QuavaDorEngine;
 import com.quavador.common.Util;
 import com.quavador.file.FileEngineListener;
@@ -32,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
@@ -171,6 +174,7 @@ public class SpeechEngineTest {
         engine(null, 0).start(p);
         rec.awaitEnd();
         assertTrue(rec.events.contains("error 70905"));
+        assertEquals(3200, MockAudioRecord.create(p).calcAudioSize(100));
     }
 
     @Test
@@ -245,6 +249,28 @@ public class SpeechEngineTest {
         rec.awaitEnd();
         assertEquals(rec.events.toString(), "result", rec.events.get(rec.events.size() - 1));
         assertEquals(rec.ids.get(1), rec.results.get(0).getRecordId());
+    }
+
+    @Test
+    public void aQueuedCancelLeavesASessionStartedAfterIt() throws Exception {
+        AIEngine a = new AIEngine(new AIEngineConfig(ctx, false));
+        a.init(ctx, rec);
+        rec.await("init 0");
+        CountDownLatch gate = new CountDownLatch(1), drained = new CountDownLatch(1);
+        a.getWorkQueue().execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        a.cancel();
+        assertNotNull(a.start2(new LocalASRParams().toString(), (id, type, data, size) -> 0));
+        gate.countDown();
+        a.getWorkQueue().execute(drained::countDown);
+        drained.await();
+        assertEquals(0, a.feed(new byte[3200]));
+        a.destroy();
     }
 
     /** Records what a listener hears, in order. */

@@ -68,7 +68,7 @@ public class AIAudioRecord implements IAudioRecord {
     @Override
     public int calcAudioSize(int calcMs) {
         int frames = sampleRate.getValue() * channelCount * bytesPerSample;
-        return frames * calcMs;
+        return (int) ((long) frames * calcMs / 1000);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.quavador.AISampleRate;
 public interface IAudioRecord {
 
     /**
-     * @return bytes per second of audio times the given count; SpeechEngine passes seconds
+     * @return bytes of audio in the given milliseconds
      */
     int calcAudioSize(int calcMs);
 

@@ -271,13 +271,17 @@ public class ServiceResEngine implements ServiceConnection,SpeechEngine{
 		Log.d(TAG,"Trying to query the delete from the Service.");
 		if(serviceInstalled){
 			if(this.service == null){
-				Log.d(TAG,"The service was not connected -> connecting.");
-				safelyConnectTheService();
+				// Not bound yet: the pending bind is dropped, so the engine is never created.
+				Log.d(TAG,"The service was not connected -> dropping the bind.");
+				try {
+					context.getApplicationContext().unbindService(this);
+				} catch (Exception e){
+					Log.w(TAG,"AIService has been unbinded");
+				}
 			}else{
 				Log.d(TAG,"The Service is already connected -> querying the message.");
 				try{
-					// Unbinds only after the remote release has returned; if release throws, the
-					// binding stays.
+					// Unbinds after the remote release has returned, and also if release throws.
 					if(this.service != null){
 						// 请求释放资源
 						this.service.release(sessionId);
@@ -288,6 +292,7 @@ public class ServiceResEngine implements ServiceConnection,SpeechEngine{
 					
 				}catch(RemoteException e){
 					Log.e(TAG,"An error occured during the call.");
+					safelyDisconnectTheService();
 				}
 			}
 		}

@@ -305,22 +305,26 @@ public class SpeechEngineClient implements ServiceConnection, SpeechEngine {
     public void release() {
         Log.d(TAG, "Trying to query the delete from the Service.");
         if (connected) {
-            // While unbound this binds instead of releasing, and the engine is not released.
+            // While unbound this drops the pending bind, so the engine is never created.
             if (this.service == null) {
-                Log.d(TAG, "The service was not connected -> connecting.");
-                safelyConnectTheService();
+                Log.d(TAG, "The service was not connected -> dropping the bind.");
+                try {
+                    context.getApplicationContext().unbindService(this);
+                } catch (Exception e) {
+                    Log.w(TAG, "AIService has been unbinded");
+                }
             } else {
                 Log.d(TAG, "The Service is already connected -> querying the message.");
                 try {
                     if (this.service != null) {
                         this.service.release(sessionId);
-                        // The client unbinds only after a successful release; if release throws,
-                        // the binding stays.
+                        // The client unbinds after the release, and also when release throws.
                         safelyDisconnectTheService();
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     Log.e(TAG, "An error occured during the call.");
+                    safelyDisconnectTheService();
                 }
             }
         }

@@ -873,7 +873,7 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
             /** 绑定录音回调接口 */
             audioRecord.setAIRecordListener(recordCallback);
             /** 计算最大音频空间 */
-            maxRecordDataSize = audioRecord.calcAudioSize(params.getMaxSpeechTimeS());
+            maxRecordDataSize = audioRecord.calcAudioSize(params.getMaxSpeechTimeS() * 1000);
             Log.d(TAG, "maxRecordDataSize: " + maxRecordDataSize);
             if (!audioRecord.start()) {
                 handleError(new AIError(70903, "录音失败!"));
