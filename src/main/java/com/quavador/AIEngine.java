@@ -157,12 +157,12 @@ public class AIEngine {
                         if (resource.resourceName == null) {
                             resource.resourceName = "vad.0.6";
                         }
-                        // Runs before the rewrite below, while resourceName still holds the bare
-                        // name.
-                        Util.copyResource(app_context, resource.resourceName);
+                        // The bare name, also when a former init has stored the full path.
+                        String name = resource.resourceName.substring(resource.resourceName.lastIndexOf('/') + 1);
+                        Util.copyResource(app_context, name);
                         // The full path is stored back on the config object itself, before
                         // config_string is built from that config.
-                        resource.resourceName = Util.getResourceDir(app_context)+"/"+resource.resourceName;
+                        resource.resourceName = Util.getResourceDir(app_context)+"/"+name;
                     }
                 }
 

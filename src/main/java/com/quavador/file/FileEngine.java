@@ -264,11 +264,8 @@ public class FileEngine implements AIEngine.aiengine_callback,SpeechEngine {
                     engine.engine.stop();
                 }
             } catch (Exception e) {
-                // Posts directly rather than through reportError, so callbackEnabled and running
-                // are left unchanged.
-                Message msg = Message.obtain(engine.handler, 1,
-                        new AIError(70911, "未知错误"));
-                msg.sendToTarget();
+                // Goes through reportError, so running is cleared and a later start is allowed.
+                engine.reportError(new AIError(70911, "未知错误"));
             }
             return null;
         }

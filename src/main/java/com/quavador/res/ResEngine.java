@@ -167,7 +167,9 @@ public class ResEngine implements AIEngine.aiengine_callback, SpeechEngine {
                 @Override
                 public final void run() {
                     self.engine.cancel();
-                    self.callbackTypes.clear();
+                    synchronized (self.callbackTypes) {
+                        self.callbackTypes.clear();
+                    }
                     self.handleError(null);
                 }
             });
@@ -219,7 +221,9 @@ public class ResEngine implements AIEngine.aiengine_callback, SpeechEngine {
             engine.getWorkQueue().execute(new Runnable() {
                 @Override
                 public final void run() {
-                    self.callbackTypes.clear();
+                    synchronized (self.callbackTypes) {
+                        self.callbackTypes.clear();
+                    }
                     self.handleError(null);
                     // The end-of-session log uses engine.sendJson, so the engine is destroyed only
                     // after handleError.
@@ -249,8 +253,8 @@ public class ResEngine implements AIEngine.aiengine_callback, SpeechEngine {
                 Log.w(Tag, "recordid not found in type-hashmap, unknown type!");
                 return -1;
             }
+            cbType = callbackTypes.get(recId);
         }
-        cbType = callbackTypes.get(recId);
         Log.i(Tag, "cbType:" + cbType);
         if (subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
             Log.i(Tag, "callback:" + new String(tmp).trim());

@@ -40,7 +40,7 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
     static final String TAG = SpeechEngine.class.getName();
 
     AIEngine engine;
-    static SpeechParams params;
+    SpeechParams params;
     private IAudioRecord audioRecord;
 
     private int payloadSize;
@@ -151,25 +151,24 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                         return;
                     }
                     stopped.set(false);
-                    // params is static and so is shared by every SpeechEngine instance, including
-                    // the dispatcher and the record callback.
-                    SpeechEngine.params = (SpeechParams) params;
+                    // This engine's params, read by its dispatcher and record callback too.
+                    SpeechEngine.this.params = (SpeechParams) params;
 
-                    localType = SpeechEngine.params.getType().equals("native");
+                    localType = SpeechEngine.this.params.getType().equals("native");
                     // The request can only turn VAD on when the engine config allows it. Otherwise
                     // vadEnabled keeps its previous value, which starts as false.
                     if (engine.getConfig().getVadEnable()) {
-                        vadEnabled = SpeechEngine.params.getVadEnable();
+                        vadEnabled = SpeechEngine.this.params.getVadEnable();
                     }
                     Log.i(TAG, "[LocalType = " + localType + ", VadEnable = " + vadEnabled + "]");
 
-                    if (SpeechEngine.params.getUserId().equals("unknown_user_id")) {
-                        SpeechEngine.params.setUserId(Util.getUserId(AIEngineConfig.getContext()));
+                    if (SpeechEngine.this.params.getUserId().equals("unknown_user_id")) {
+                        SpeechEngine.this.params.setUserId(Util.getUserId(AIEngineConfig.getContext()));
                     }
                     if (!localType) {
-                        SpeechEngine.params.setNetworkQuality(Util.getNetworkQuality(AIEngineConfig.getContext()));
+                        SpeechEngine.this.params.setNetworkQuality(Util.getNetworkQuality(AIEngineConfig.getContext()));
                     }
-                    String json = SpeechEngine.params.toString();
+                    String json = SpeechEngine.this.params.toString();
                     Log.i(TAG, "SpeechParams:\t" + json);
 
                     // The record id is registered under the same lock that run() uses for lookup,
@@ -181,11 +180,11 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                                     "无法启动语音引擎!"));
                             return;
                         }
-                        typeMap.put(recordId, SpeechEngine.params.getCallbackType());
+                        typeMap.put(recordId, SpeechEngine.this.params.getCallbackType());
                     }
                     audioRecord = startRecording();
                     if (audioRecord != null) {
-                        Log.i(TAG, "curRecordId : " + recordId + ",\tcallbackType : " + SpeechEngine.params.getCallbackType());
+                        Log.i(TAG, "curRecordId : " + recordId + ",\tcallbackType : " + SpeechEngine.this.params.getCallbackType());
                     }
                 }
             });
@@ -647,7 +646,7 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                 } catch (Exception e) {
                     /** 如果本次Wav文件不可用，置空文件路径。 */
                     params.setAudioFile(null);
-                    wavWriter = null;
+                    closeWavFile();
 
                     e.printStackTrace();
                     Log.e(TAG, e.getMessage());

@@ -18,7 +18,7 @@ public class HomeObserverService extends Service implements Runnable {
 	 * stopLogObserver clears this flag. The loop checks it once per cycle, so polling ends within
 	 * about one RELAX_TIME after onDestroy.
 	 */
-	private boolean isObserverLog = false;
+	private volatile boolean isObserverLog = false;
 	private Thread mThread;
 	/**
 	 * This is the pause between polls in milliseconds, 800 ms.

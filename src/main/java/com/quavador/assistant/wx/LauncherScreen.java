@@ -14,13 +14,14 @@ import java.util.TimerTask;
 
 public class LauncherScreen extends Activity{
 
+	private Timer timer;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState){
 		 super.onCreate(savedInstanceState);
 		 requestWindowFeature(Window.FEATURE_NO_TITLE);
          setContentView(R.layout.launcher_page);
-         Timer timer = new Timer();
+         timer = new Timer();
          // After 1500 ms the timer opens MainActivity and closes this screen.
          timer.schedule(new TimerTasker(), 1500);
          
@@ -29,6 +30,13 @@ public class LauncherScreen extends Activity{
          a_2.a(LauncherScreen.this, "home_start",params);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A user who leaves the splash before the delay is not taken to MainActivity.
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	class TimerTasker extends TimerTask{
 		
 		@Override

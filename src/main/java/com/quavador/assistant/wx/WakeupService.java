@@ -76,6 +76,11 @@ public class WakeupService extends Service {
                     initOk = true;
                     startEngine();
                     break;
+                case MSG_ENGINE_INIT_FAILED:
+                    // Dropped, so the next start makes the engine again.
+                    engine.release();
+                    engine = null;
+                    break;
                 default:
                     break;
             }
@@ -290,6 +295,8 @@ public class WakeupService extends Service {
             if (status == 0) {
                 handler.sendEmptyMessage(MSG_ENGINE_INIT_OK);
                 Log.i(TAG, "wakeup init ok");
+            } else {
+                handler.sendEmptyMessage(MSG_ENGINE_INIT_FAILED);
             }
         }
 
