@@ -92,7 +92,7 @@ public  class MockAudioRecord implements IAudioRecord {
             new Thread() {
                 @Override
                 public void run() {
-                    android.os.Process.setThreadPriority(-19); // THREAD_PRIORITY_URGENT_AUDIO
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                     int totalFeedSize = 0;
                     assert audioData != null : "data is null";
                     // This is integer bytes per millisecond; a rate that is not a multiple of 1000

@@ -1,5 +1,6 @@
 package com.quavador.param;
 
+import com.quavador.AIEngine;
 import com.quavador.common.JSONUtil;
 import com.quavador.speech.SpeechParams;
 
@@ -22,7 +23,7 @@ public class CloudASRParams extends SpeechParams {
     public CloudASRParams() {
         setType("cloud");
         setCoreType("cn.asr.rec");
-        setCallbackType(8);
+        setCallbackType(AIEngine.aiengine_callback.CB_TYPE_CLOUD_ASR);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.quavador.param;
 
+import com.quavador.AIEngine;
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONUtil;
 import com.quavador.tts.TTSParams;
 
@@ -32,7 +34,7 @@ public class CloudTTSParams extends TTSParams {
         setType("cloud");
         setCoreType(CORE_TYPE_CN_SENT);
         // default callback type
-        setCallbackType(0);
+        setCallbackType(AIEngine.aiengine_callback.CB_TYPE_RESPONSE);
     }
 
     /**
@@ -70,10 +72,10 @@ public class CloudTTSParams extends TTSParams {
      */
     public void setTTSLanguage(int language) {
         switch (language) {
-            case 0:
+            case AIConstant.CN_TTS:
                 setCoreType(CloudTTSParams.CORE_TYPE_CN_SENT);
                 break;
-            case 1:
+            case AIConstant.EN_TTS:
                 setCoreType(CloudTTSParams.CORE_TYPE_EN);
                 break;
             default:

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.quavador.AIEngineConfig;
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONUtil;
 import com.quavador.common.Log;
 
@@ -69,7 +70,7 @@ public class CustomASRParams extends CloudASRParams {
         // setMode(5) gives 1.
         if (mode < 0 || mode > 1) {
             Log.e(TAG, "Invalid mode");
-            this.mode = 1;
+            this.mode = AIConstant.CUSTOMASR_MODE_ASR;
         } else {
             this.mode = mode;
             Log.i(TAG, "set mode = " + mode);
@@ -88,12 +89,12 @@ public class CustomASRParams extends CloudASRParams {
         JSONUtil.putQuietly(paramsJson, "userkey", userKey);
         // mode defaults to 0 as an int field. The core type is chosen here at serialization,
         // overriding any earlier setCoreType.
-        if (mode == 0) {
+        if (mode == AIConstant.CUSTOMASR_MODE_GENERATE) {
             setCoreType("gram.decode");
             Log.i(TAG, "set core type = gram.decode");
             JSONUtil.putQuietly(paramsJson, "ebnf", grammar);
         }
-        if (mode == 1) {
+        if (mode == AIConstant.CUSTOMASR_MODE_ASR) {
             setCoreType("cn.asr.rec");
             Log.i(TAG, "set core type = cn.asr.rec");
         }

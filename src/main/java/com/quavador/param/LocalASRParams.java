@@ -1,5 +1,6 @@
 package com.quavador.param;
 
+import com.quavador.AIEngine;
 import com.quavador.speech.SpeechParams;
 
 /**
@@ -13,7 +14,7 @@ public class LocalASRParams extends SpeechParams {
      */
     public LocalASRParams() {
         setType("native");
-        setCallbackType(9);
+        setCallbackType(AIEngine.aiengine_callback.CB_TYPE_LOCAL_ASR);
         setCoreType("cn.asr.rec");
     }
 

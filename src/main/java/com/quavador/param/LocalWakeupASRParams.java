@@ -1,5 +1,6 @@
 package com.quavador.param;
 
+import com.quavador.AIEngine;
 import com.quavador.speech.SpeechParams;
 
 /**
@@ -13,7 +14,7 @@ public class LocalWakeupASRParams extends SpeechParams{
      */
     public LocalWakeupASRParams(){
 
-        setCallbackType(11);
+        setCallbackType(AIEngine.aiengine_callback.CB_TYPE_RESP_WAKEUP_ASR);
         setType("native");
         setCoreType("cn.wakeupasr");
         setVadEnable(false);

@@ -1,5 +1,6 @@
 package com.quavador.param;
 
+import com.quavador.AIEngine;
 import com.quavador.speech.SpeechParams;
 
 /**
@@ -15,7 +16,7 @@ public class LocalWakeupParams extends SpeechParams {
     public LocalWakeupParams() {
         setType("native");
         setCoreType("cn.wakeup");
-        setCallbackType(5);
+        setCallbackType(AIEngine.aiengine_callback.CB_TYPE_RESP_WAKE_UP);
         setVadEnable(false);
         setMaxSpeechTimeS(0);
     }

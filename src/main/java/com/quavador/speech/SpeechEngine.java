@@ -61,7 +61,7 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
      */
     private AtomicBoolean stopped = new AtomicBoolean(true);
     AtomicBoolean running = new AtomicBoolean(false);
-    private int vadStatus = -1;
+    private int vadStatus = VAD_UN_IDLE;
 
     public SpeechEngine(SpeechListener listener, AIEngineConfig aiEngineConfig) {
         createEngine(listener, aiEngineConfig);
@@ -199,8 +199,8 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                 public void run() {
                     /** 回调类型为 5 或 11 时，标记引擎为不运行状态 */
                     if (params != null
-                            && (params.getCallbackType() == 5 ||
-                            params.getCallbackType() == 11)) {
+                            && (params.getCallbackType() == CB_TYPE_RESP_WAKE_UP ||
+                            params.getCallbackType() == CB_TYPE_RESP_WAKEUP_ASR)) {
                         running.set(false);
                     }
 
@@ -258,20 +258,20 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                 if (vadEnabled && vadObject.has("vad_status")) {
                     if (running.get()) {
                         int curVadStatus = vadObject.getInt("vad_status");
-                        if (curVadStatus == 0) {
-                            if (vadStatus != 0) {
-                                vadStatus = 0;
+                        if (curVadStatus == VAD_IDLE) {
+                            if (vadStatus != VAD_IDLE) {
+                                vadStatus = VAD_IDLE;
                             }
-                        } else if (curVadStatus == 1) {
-                            if (vadStatus == 0) {
-                                vadStatus = 1;
+                        } else if (curVadStatus == VAD_START) {
+                            if (vadStatus == VAD_IDLE) {
+                                vadStatus = VAD_START;
                                 long time = System.currentTimeMillis();
                                 dispatcher.notifyBeginOfSpeech();
                                 Log.d(TAG, "vad_start: " + time);
                             }
-                        } else if (curVadStatus == 2) {
-                            if (vadStatus == 1) {
-                                vadStatus = 2;
+                        } else if (curVadStatus == VAD_END) {
+                            if (vadStatus == VAD_START) {
+                                vadStatus = VAD_END;
                                 Log.d(TAG, "vad_end: " + System.currentTimeMillis());
                                 stop();
                             }
@@ -279,9 +279,9 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                         /** 超过无语音超时时间仍未检测到语音 */
                         if (noSpeechTimeout > 0
                                 && vadEnabled
-                                && (vadStatus == 0 || vadStatus == -1)
+                                && (vadStatus == VAD_IDLE || vadStatus == VAD_UN_IDLE)
                                 && System.currentTimeMillis() - startTime > noSpeechTimeout
-                                && !(params.getCallbackType() == 5)
+                                && !(params.getCallbackType() == CB_TYPE_RESP_WAKE_UP)
                                 ) {
                             handleError(new AIError(70904, "没有检测到语音", recordId));
                             return true;
@@ -345,9 +345,9 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                 Log.i(TAG, "cbType:" + cbType);
                 // Types 8, 9 and 10 deliver a final result through notifyResult, which ends the
                 // session with running cleared.
-                if (cbType == 8 ||
-                        cbType == 9 ||
-                        cbType == 10) {
+                if (cbType == CB_TYPE_CLOUD_ASR ||
+                        cbType == CB_TYPE_LOCAL_ASR ||
+                        cbType == CB_TYPE_CLOUD_DLG) {
                     final AIResult aiResult = new AIResult();
                     aiResult.setResultObject(subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON ? Util.newUTF8String(dataRealSize) : dataRealSize);
                     aiResult.setRecordId(recordId);
@@ -357,8 +357,8 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                     aiResult.setLast(true);
 
                     dispatcher.notifyResult(aiResult);
-                } else if (cbType == 5
-                        || cbType == 11) {
+                } else if (cbType == CB_TYPE_RESP_WAKE_UP
+                        || cbType == CB_TYPE_RESP_WAKEUP_ASR) {
                     if (subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
                         final AIResult aiResult = new AIResult();
                         aiResult.setResultObject(subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON ? Util.newUTF8String(dataRealSize) : dataRealSize);
@@ -407,7 +407,7 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                             }
                         }
                     }
-                } else if ((cbType == 6) && (subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON)) {
+                } else if ((cbType == CB_TYPE_RESP_SV) && (subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON)) {
                     dispatcher.finishRecording(true);
 
                     final AIResult aiResult = new AIResult();
@@ -673,7 +673,7 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
             /** 本地唤醒时不做无语音超时检查 */
             if (noSpeechTimeout > 0
                     && vadEnabled
-                    && (vadStatus == 0 || vadStatus == -1)
+                    && (vadStatus == VAD_IDLE || vadStatus == VAD_UN_IDLE)
                     && System.currentTimeMillis() - startTime > noSpeechTimeout
                     && !(LocalWakeupParams.class.isInstance(params))
                     ) {
@@ -765,7 +765,7 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
             // The counters are reset per session after the ready callback, so size and VAD state
             // never carry over from the previous recording.
             engine.payloadSize = 0;
-            engine.vadStatus = -1;
+            engine.vadStatus = VAD_UN_IDLE;
         }
 
         @Override
