@@ -117,7 +117,6 @@ public class AIEngine {
         this.config = config;
 
         logEnabled = config.isLogEnable();
-        config.isDebug();
     }
 
     /**

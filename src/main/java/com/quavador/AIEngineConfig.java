@@ -26,7 +26,6 @@ public class AIEngineConfig {
     private VadResource vadResource = new VadResource();
     private JSONConvertible localConfig;
     private boolean logEnable = true;
-    private boolean debug = false;
     private String engineType;
     private String pkgName;
 
@@ -100,10 +99,6 @@ public class AIEngineConfig {
 
     public boolean isLogEnable() {
         return logEnable;
-    }
-
-    public boolean isDebug() {
-        return debug;
     }
 
     /**

@@ -39,10 +39,9 @@ public  class MockAudioRecord implements IAudioRecord {
 
     @Override
     public int calcAudioSize(int calcMs) {
-        int audioChannel = channelCount;
         // This is rate * channels * bytes per sample, times calcMs / 1000, in long so a minute
         // doesn't overflow; at 16000 Hz 100 ms gives 3200.
-        int frames = sampleRate.getValue() * audioChannel * bytesPerSample;
+        int frames = sampleRate.getValue() * channelCount * bytesPerSample;
         return (int) ((long) frames * calcMs / 1000);
     }
 

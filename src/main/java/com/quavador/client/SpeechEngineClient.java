@@ -97,7 +97,7 @@ public class SpeechEngineClient implements ServiceConnection, SpeechEngine {
      * This is passed to the service in createEngine. Each callback only posts a message, so no
      * listener code runs on a binder thread.
      */
-    private com.quavador.server.IFacadeListener.Stub facadeListener = new com.quavador.server.IFacadeListener.Stub() {
+    private IFacadeListener.Stub facadeListener = new IFacadeListener.Stub() {
         public void onBeginningOfSpeech() throws RemoteException {
             Message.obtain(handler, 1).sendToTarget();
         }
@@ -279,7 +279,7 @@ public class SpeechEngineClient implements ServiceConnection, SpeechEngine {
         synchronized (this) {
             // Setting service and notifying under the same monitor wakes the thread started in
             // createEngine.
-            this.service = com.quavador.server.IService.Stub.asInterface((android.os.IBinder) service);
+            this.service = IService.Stub.asInterface(service);
             this.notify();
         }
     }

@@ -99,9 +99,7 @@ public class ResEngine implements AIEngine.aiengine_callback, SpeechEngine {
 
     private AIResult buildResult(
         int responseType, int resultType, String recordId, byte[] data) {
-        AIResult result;
-
-        result = new AIResult();
+        AIResult result = new AIResult();
         result.setTimestamp(System.currentTimeMillis());
         result.setResponseType(responseType);
         result.setRecordId(recordId);
@@ -189,9 +187,7 @@ public class ResEngine implements AIEngine.aiengine_callback, SpeechEngine {
 
     @Override
     public String getInfo(int infoType) {
-        String result = engine.getOption(infoType);
-
-        return result;
+        return engine.getOption(infoType);
     }
 
     /**
@@ -274,7 +270,7 @@ public class ResEngine implements AIEngine.aiengine_callback, SpeechEngine {
 
         // A zero-length binary payload ends the stream. It closes the session log and is flagged
         // as the last result.
-        boolean isLast = (size == 0) ? true : false;
+        boolean isLast = size == 0;
         AIResult result;
         if (subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
             result = buildResult(cbType, subCbType, recId, tmp);

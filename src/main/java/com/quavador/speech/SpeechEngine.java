@@ -613,12 +613,9 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
         public final void notifyError(AIError error) {
             if (error != null) {
                 Log.w(TAG, "SpeechEngine.onError():" + error.toString());
-                String recordId = error.getRecordId();
                 finishRecording(true);
                 Message.obtain(handler, 4, error).sendToTarget();
             } else {
-                String recordId = SpeechEngine.this.recordId;
-
                 finishRecording(true);
             }
         }
@@ -628,7 +625,6 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
             if (stopped.get()) {
                 return;
             }
-            String recordId = aiResult.getRecordId();
             finishRecording(true);
 
             Log.d(TAG, aiResult.toString());
@@ -693,7 +689,6 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
             if (stopped.get()) {
                 return;
             }
-            String recordId = aiResult.getRecordId();
 
             /** 发送完毕，资源未释放.. */
             finishRecording(false);
@@ -866,7 +861,6 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
         // still returns the recorder.
         if (record == null) {
             handleError(new AIError(70901, "无法获取录音设备!"));
-            record = null;
         } else {
             audioRecord = record;
             /** 绑定录音回调接口 */

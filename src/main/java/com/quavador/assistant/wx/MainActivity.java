@@ -220,8 +220,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// false, so wakeup starts off on first launch.
 		SharedPreferences config = getSharedPreferences(WAKEUP_CONFIG,
 				MainActivity.MODE_PRIVATE);
-		boolean configValue = config.getBoolean(WAKEUP_CONFIG, false);
-		return configValue;
+		return config.getBoolean(WAKEUP_CONFIG, false);
 	}
 
 	private void setWakeupConfig(boolean isOpened) {
