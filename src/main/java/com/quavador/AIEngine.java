@@ -44,7 +44,7 @@ public class AIEngine {
         int VAD_END = 2;
         int VAD_UN_IDLE = -1;
 
-        int run(byte[] key, int key_len, byte[] data, int data_len);
+        int run(byte[] key, int subCbType, byte[] data, int data_len);
     }
 
     private static boolean libraryLoaded = false;
@@ -326,7 +326,7 @@ public class AIEngine {
                         started = false;
                         initialized = false;
                         nativeHandle = 0;
-                        workQueue.destory();
+                        workQueue.destroy();
                     }
                 }
             }

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The first commit's timing statistics, the engines' work queue, and the values that cross the binder. */
+/** The timing statistics, the engines' work queue, and the values that cross the binder. */
 @RunWith(RobolectricTestRunner.class)
 public class CommonTest {
 
@@ -64,7 +64,7 @@ public class CommonTest {
         }
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of(0, 1, 2, 3), ran);
-        queue.execute(queue::destory); // as AIEngine.destroy does, from a task
+        queue.execute(queue::destroy); // as AIEngine.destroy does, from a task
         queue.execute(() -> ran.add(4));
         Thread.sleep(100);
         assertEquals(4, ran.size());

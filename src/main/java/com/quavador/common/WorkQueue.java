@@ -27,7 +27,7 @@ public class WorkQueue {
 	 * Pending tasks are dropped. A task a worker has already taken still runs to the end unless it
 	 * reacts to the interrupt.
 	 */
-	public void destory() {
+	public void destroy() {
 		clearWorkQueue();
 		if (workers == null || workers.length <= 0)
 			return;

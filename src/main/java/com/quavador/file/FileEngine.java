@@ -145,7 +145,7 @@ public class FileEngine implements AIEngine.aiengine_callback,SpeechEngine {
      * True when the callback JSON has an errId or error key. Null or unparsable text counts as not
      * an error.
      */
-    public boolean porcessErrorCallbak(String msg) {
+    public boolean processErrorCallback(String msg) {
         if(msg != null){
             try {
                 JSONObject result = new JSONObject(msg);
@@ -200,19 +200,18 @@ public class FileEngine implements AIEngine.aiengine_callback,SpeechEngine {
     }
 
     @Override
-    public int run(byte[] event, int subCbType, byte[] data, int kilobytes) {
-        // The event bytes carry the record id; trim drops padding such as trailing NULs and
-        // spaces.
-        String rid = new String(event).trim();
-        // Only the first kilobytes bytes of data are valid. For example, 5 copies data[0..4].
-        byte[] byteBuffer = new byte[kilobytes];
-        System.arraycopy(data, 0, byteBuffer, 0, kilobytes);
+    public int run(byte[] recordIdBytes, int subCbType, byte[] data, int dataLength) {
+        // trim drops padding such as trailing NULs and spaces from the record id.
+        String rid = new String(recordIdBytes).trim();
+        // Only the first dataLength bytes of data are valid. For example, 5 copies data[0..4].
+        byte[] byteBuffer = new byte[dataLength];
+        System.arraycopy(data, 0, byteBuffer, 0, dataLength);
         Log.i(Tag, "[subCbType = " + subCbType + ", recordId = " + rid + ", data.length() = " + byteBuffer.length + "]");
         if (subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
             Log.i(Tag, "callback:" + new String(byteBuffer).trim());
             // Error JSON is routed to onError, only while a run is active, and no result is built
             // for it.
-            if (porcessErrorCallbak(new String(byteBuffer))) {
+            if (processErrorCallback(new String(byteBuffer))) {
                 Log.i(Tag, "onError:" + running.get());
                 if (running.get() && subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
                     reportError(new AIError(Util.newUTF8String(byteBuffer), rid));

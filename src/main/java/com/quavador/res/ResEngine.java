@@ -193,7 +193,7 @@ public class ResEngine implements AIEngine.aiengine_callback, SpeechEngine {
     /**
      * Null input and JSON that fails to parse both count as not an error.
      */
-    public boolean porcessErrorCallbak(String json) {
+    public boolean processErrorCallback(String json) {
         boolean isError = false;
         if (json == null) {
             return isError;
@@ -256,7 +256,7 @@ public class ResEngine implements AIEngine.aiengine_callback, SpeechEngine {
             Log.i(Tag, "callback:" + new String(tmp).trim());
             // An error payload is reported only while a session is started, and it never becomes a
             // result.
-            if (porcessErrorCallbak(new String(tmp))) {
+            if (processErrorCallback(new String(tmp))) {
                 Log.i(Tag, "onError:" + isStarted.get());
                 if (isStarted.get()) {
                     if (subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {

@@ -220,7 +220,7 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
      * A JSON object with an errId or error key is treated as an error. Null or unparsable input
      * counts as no error.
      */
-    public boolean porcessErrorCallbak(String json) {
+    public boolean processErrorCallback(String json) {
         boolean isErrorCb = false;
         JSONObject error = null;
         if (null != json) {
@@ -332,7 +332,7 @@ public class SpeechEngine implements Engine, AIEngine.aiengine_callback {
                     if (processVadCallback(new String(dataRealSize))) {
                         return;
                     }
-                    if (porcessErrorCallbak(new String(dataRealSize))) {
+                    if (processErrorCallback(new String(dataRealSize))) {
                         Log.i(TAG, "onError:" + running.get());
                         if (running.get() && subCbType == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
                             handleError(new AIError(Util.newUTF8String(dataRealSize), recordId));
