@@ -14,6 +14,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.quavador.AIEngineConfig;
+import com.quavador.AIEngineErrorCode;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.assistant.wx.util.Statistic;
@@ -292,7 +293,7 @@ public class WakeupService extends Service {
 
         @Override
         public void onInit(int status) {
-            if (status == 0) {
+            if (status == AIEngineErrorCode.SUCCESS) {
                 handler.sendEmptyMessage(MSG_ENGINE_INIT_OK);
                 Log.i(TAG, "wakeup init ok");
             } else {

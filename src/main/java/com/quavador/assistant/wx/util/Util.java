@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -52,7 +53,7 @@ public class Util {
     }
 
     private static List<String> getHomePackages(Context context) {
-        List<String> packages = new java.util.ArrayList<String>();
+        List<String> packages = new ArrayList<String>();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         List<ResolveInfo> infos = context.getPackageManager().queryIntentActivities(intent, 0);

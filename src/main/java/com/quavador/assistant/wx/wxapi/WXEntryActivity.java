@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.quavador.AIEngineConfig;
+import com.quavador.AIEngineErrorCode;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.assistant.wx.MainActivity;
@@ -77,7 +78,7 @@ public class WXEntryActivity extends Activity implements CustomizeDialogListener
 			ui(new Runnable() {
 				@Override
 				public void run() {
-					if (status == 0) {
+					if (status == AIEngineErrorCode.SUCCESS) {
 						startASR();
 					} else {
 						dialog.showInitError();
